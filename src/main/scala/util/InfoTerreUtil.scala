@@ -16,7 +16,7 @@ object InfoTerreUtil {
    */
   def getInfoTerreBoreholes(department: Int, acc: Seq[InfoTerreBorehole], index: Int,
                             sandreCodes: Seq[SandreCode]): Seq[InfoTerreBorehole] = {
-    val url = "http://geoservices.brgm.fr/geologie?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=" +
+    val url = sys.props.getOrElse("infoterre.url", "http://geoservices.brgm.fr/geologie") + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=getFeature&TYPENAME=" +
       "BSS_TOTAL_AVEC_LABEL&maxFeatures=1000&STARTINDEX=" + index.toString + "&FILTER=%3CFilter%3E%3CPropertyIsLike%20" +
       "wildCard%3D%22*%22%20singleChar%3D%22.%22%20escape%3D%22!%22%3E%3CPropertyName%3Enum_departement%3C%2F" +
       "PropertyName%3E%3CLiteral%3E" + department.toString + "%3C%2FLiteral%3E%3C%2FPropertyIsLike%3E%3C%2FFilter%3E"

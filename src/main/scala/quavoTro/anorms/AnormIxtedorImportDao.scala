@@ -22,7 +22,7 @@ class AnormIxtedorImportDao @Inject() (database: Database, logUtil: LogUtil, Job
     this.createTableIfNeeded(stationId)
 
     val grouped = measures.groupBy(r => r.dataType)
-    grouped.keys.map { dataType ⇒
+    grouped.keys.toSeq.map { dataType ⇒
       this.importMeasuresByType(stationId, jobExecutionId, grouped(dataType), options)
     }.sum
   }
@@ -222,22 +222,22 @@ class AnormIxtedorImportDao @Inject() (database: Database, logUtil: LogUtil, Job
       .executeUpdate()
 
   def getLastDataDate(tableName: String, dataType : Int)(implicit c: Connection) : Option[DateTime] = {
-    SQL"""SELECT max(datecreation) from #$tableName WHERE valeur IS NOT NULL AND type=$dataType"""
+    SQL"""SELECT max(datecreation) from #$tableName WHERE valeur IS NOT NULL AND type=${dataType.toString}"""
       .as(scalar[DateTime].singleOpt)
       .map(maxDate => {
-        val maxHour = SQL"""SELECT max(heure) from #$tableName WHERE valeur IS NOT NULL AND type=$dataType AND datecreation=${maxDate.toDate}"""
+        val maxHour = SQL"""SELECT max(heure) from #$tableName WHERE valeur IS NOT NULL AND type=${dataType.toString} AND datecreation=${maxDate.toDate}"""
           .as(scalar[DateTime].singleOpt)
         DateUtil.getFullDate(Some(maxDate), maxHour).get
       })
   }
 
   def purgeDataTable(tableName: String, dataType: Int)(implicit c: Connection) : Int = {
-    SQL"""DELETE from #$tableName WHERE type = $dataType"""
+    SQL"""DELETE from #$tableName WHERE type = ${dataType.toString}"""
       .executeUpdate()
   }
 
   def deleteDataMeasures(tableName: String, dataType: Int, start : DateTime, end : DateTime)(implicit c: Connection) : Int = {
-    SQL"""DELETE from #$tableName WHERE type = $dataType AND datecreation >= ${start.toDate} and heure >= ${end.toDate}"""
+    SQL"""DELETE from #$tableName WHERE type = ${dataType.toString} AND datecreation >= ${start.toDate} and heure >= ${start.toDate} and datecreation <= ${end.toDate} and heure <= ${end.toDate}"""
       .executeUpdate()
   }
 
@@ -262,7 +262,7 @@ class AnormIxtedorImportDao @Inject() (database: Database, logUtil: LogUtil, Job
 
   def deleteBruteMeasures(tableName: String, dataType: Int, start : DateTime, end : DateTime)(implicit c: Connection) : Int = {
     val columnName = this.getColumnName(dataType)
-    SQL"""UPDATE #$tableName SET #$columnName = NULL WHERE datecreation >= ${start.toDate} and heure >= ${end.toDate}"""
+    SQL"""UPDATE #$tableName SET #$columnName = NULL WHERE datecreation >= ${start.toDate} and heure >= ${start.toDate} and datecreation <= ${end.toDate} and heure <= ${end.toDate}"""
       .executeUpdate()
     SQL"""DELETE from #$tableName WHERE valeur IS NULL AND debit IS NULL AND vitesse IS NULL"""
       .executeUpdate()

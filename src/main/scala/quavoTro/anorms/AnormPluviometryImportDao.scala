@@ -42,7 +42,7 @@ class AnormPluviometryImportDao @Inject()(database: Database,
     val grouped = measures.groupBy(measure => measure.dataType)
 
     // For each data type who needs to be import, we import it
-    grouped.keys.map(dataType => {
+    grouped.keys.toSeq.map(dataType => {
       importMeasuresByType(stationId, jobExecutionId,
         getFilteredMeasures(grouped(dataType), stationId, options.flatMap(o => o.importMode).getOrElse("")), options)
     }).sum

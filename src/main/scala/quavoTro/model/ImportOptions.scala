@@ -1,0 +1,6 @@
+package quavoTro.model
+
+/**
+ * importMode is one of constant.ImportMode.
+ */
+case class ImportOptions(importMode: Option[String])

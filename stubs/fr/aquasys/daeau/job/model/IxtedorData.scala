@@ -1,0 +1,6 @@
+// Stand-in for the maker's job library, which can't be had here: one hydrometry value to import.
+package fr.aquasys.daeau.job.model
+
+import org.joda.time.DateTime
+
+case class IxtedorData(date: DateTime, hour: DateTime, value: Double, dataType: Int)
