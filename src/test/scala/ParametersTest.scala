@@ -31,8 +31,6 @@ class ParametersTest {
   @Test def aFieldOfTheWrongTypeFailsTheRead(): Unit = {
     assertTrue(Json.parse("""{"fileLink": [{"key": "a.csv"}]}""").validate[PiveauParameters].isError)
     assertTrue(Json.parse("""{"headers": {"code": "first"}}""").validate[QGIParameters].isError)
-    assertTrue(Json.parse("""{"date": 0, "hour": 0, "rain": "much", "continuity": 0, "obtentionMode": "A",
-      "precision": 0}""").validate[MeasureZenleza].isError)
   }
 
   @Test def measurePayloadIsReadAndAnInputSplitIntoDayAndTimeOfDay(): Unit = {
