@@ -27,7 +27,7 @@ object InfoTerreStub {
             val department = "<Literal>(.*)</Literal>".r.findFirstMatchIn(query.getOrElse("FILTER", "")).map(_.group(1))
             val start = query.get("STARTINDEX").map(_.toInt).getOrElse(0)
             val page = boreholes.filter(b => department.contains((b \ "num_departement").text.trim))
-              .slice(start, start + query.get("maxFeatures").map(_.toInt).getOrElse(Int.MaxValue - start))
+              .slice(start, start + query.get("maxFeatures").map(_.toInt).getOrElse(boreholes.size))
             (200, <FeatureCollection>{page.map(b => <featureMember>{b}</featureMember>)}</FeatureCollection>.toString)
           } else (400, "unsupported request")
         val bytes = body.getBytes("UTF-8")
