@@ -15,20 +15,20 @@ class ImportDaoTest {
 
   private def hydro(measures: Seq[(Int, Double, Int)], mode: Option[String] = None) =
     TestDatabase.database.withTransaction { implicit c =>
-      hydroDao.importMeasures("9201", 1L, measures.map { case (hour, value, dataType) =>
-        IxtedorData(start.plusHours(hour), start.plusHours(hour), value, dataType)
+      hydroDao.importMeasures("9201", 1L, measures.map { case (day, value, dataType) =>
+        IxtedorData(start.plusDays(day).withTimeAtStartOfDay, start.plusDays(day), value, dataType)
       }, mode.map(m => ImportOptions(Some(m))))
     }
 
   private def pluvio(station: String, measures: Seq[(Int, Double, Int)], mode: Option[String] = None) =
     TestDatabase.database.withTransaction { implicit c =>
-      pluvioDao.importMeasures(station, 1L, measures.map { case (hour, value, dataType) =>
-        PluviometryData(start.plusHours(hour), start.plusHours(hour), value, dataType)
+      pluvioDao.importMeasures(station, 1L, measures.map { case (day, value, dataType) =>
+        PluviometryData(start.plusDays(day).withTimeAtStartOfDay, start.plusDays(day), value, dataType)
       }, mode.map(m => ImportOptions(Some(m))))
     }
 
   private def values(sql: String): Map[Int, Double] = TestDatabase.query(sql)(
-    get[DateTime](1) ~ get[Double](2) map { case hour ~ value => (hour.getMillis - start.getMillis).toInt / 3600000 -> value }).toMap
+    get[DateTime](1) ~ get[Double](2) map { case hour ~ value => ((hour.getMillis - start.getMillis) / 86400000).toInt -> value }).toMap
 
   @Before def dropTables(): Unit = TestDatabase.drop("hydro_9201", "hydro_9201_data", "hydro_9201_brute", "pluvio_9202")
 
@@ -63,7 +63,7 @@ class ImportDaoTest {
 
   /**
    * Runs the import modes one after the other against one table, through an import of
-   * (hour, value) pairs and a read of what is stored.
+   * (day, value) pairs, each dated by its day and its hour, and a read of what is stored.
    */
   private def checkImportModes(load: (Seq[(Int, Double)], String) => Int, stored: () => Map[Int, Double]): Unit = {
     assertEquals(2, load(Seq((1, 1), (2, 2)), ImportMode.ADD_NEW_DATA))
@@ -77,18 +77,18 @@ class ImportDaoTest {
   }
 
   @Test def importModesOfTheBruteTable(): Unit = checkImportModes(
-    (measures, mode) => hydro(measures.map { case (hour, value) => (hour, value, 5) }, Some(mode)),
+    (measures, mode) => hydro(measures.map { case (day, value) => (day, value, 5) }, Some(mode)),
     () => values("SELECT heure, debit FROM hydro_9201_brute WHERE debit IS NOT NULL"))
 
   @Test def importModesOfTheDataTable(): Unit = {
     hydro(Seq((0, 99, 8)))
     checkImportModes(
-      (measures, mode) => hydro(measures.map { case (hour, value) => (hour, value, 7) }, Some(mode)),
+      (measures, mode) => hydro(measures.map { case (day, value) => (day, value, 7) }, Some(mode)),
       () => values("SELECT heure, valeur FROM hydro_9201_data WHERE type = '7'"))
     assertEquals(Map(0 -> 99.0), values("SELECT heure, valeur FROM hydro_9201_data WHERE type = '8'"))
   }
 
   @Test def importModesOfThePluviometryTable(): Unit = checkImportModes(
-    (measures, mode) => pluvio("9202", measures.map { case (hour, value) => (hour, value, 3) }, Some(mode)),
+    (measures, mode) => pluvio("9202", measures.map { case (day, value) => (day, value, 3) }, Some(mode)),
     () => values("SELECT heure, etp FROM pluvio_9202 WHERE etp IS NOT NULL"))
 }

@@ -78,6 +78,8 @@ class IxtedorObservationDaoTest {
     fill()
     dao.deleteAll(station, height = true, debit = true)
     assertEquals(Nil, rows(brute))
+    TestDatabase.drop(brute)
+    try { dao.deleteAll(station, height = true, debit = false); fail() } catch { case e: java.sql.SQLException => }
   }
 
   @Test def readsTheLastDates(): Unit = {

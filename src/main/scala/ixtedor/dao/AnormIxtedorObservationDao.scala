@@ -61,19 +61,18 @@ class AnormIxtedorObservationDao @Inject()(implicit database: Database) extends 
       // delete runs.
       val t = if (height && debit) {
         // Deletes all values
-        scala.util.Try(SQL"DELETE FROM hydro_#${stationId}_brute".executeUpdate())
+        SQL"DELETE FROM hydro_#${stationId}_brute".executeUpdate()
       } else {
         // We empty all the concerned values
         if (height) {
-          scala.util.Try(SQL"UPDATE hydro_#${stationId}_brute SET valeur = NULL".executeUpdate())
+          SQL"UPDATE hydro_#${stationId}_brute SET valeur = NULL".executeUpdate()
         } else if (debit) {
-          scala.util.Try(SQL"UPDATE hydro_#${stationId}_brute SET debit = NULL".executeUpdate())
+          SQL"UPDATE hydro_#${stationId}_brute SET debit = NULL".executeUpdate()
         }
         // And we delete all observations without values
-        scala.util.Try(SQL"DELETE FROM hydro_#${stationId}_brute WHERE valeur IS NULL AND debit IS NULL".executeUpdate())
+        SQL"DELETE FROM hydro_#${stationId}_brute WHERE valeur IS NULL AND debit IS NULL".executeUpdate()
       }
-      // Failures are caught in the Try rather than thrown, and only the last statement's outcome
-      // is returned.
+      // A failing statement throws, so the transaction is rolled back and the caller told.
       t
     }
   }

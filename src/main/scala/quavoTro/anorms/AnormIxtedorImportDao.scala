@@ -237,7 +237,7 @@ class AnormIxtedorImportDao @Inject() (database: Database, logUtil: LogUtil, Job
   }
 
   def deleteDataMeasures(tableName: String, dataType: Int, start : DateTime, end : DateTime)(implicit c: Connection) : Int = {
-    SQL"""DELETE from #$tableName WHERE type = ${dataType.toString} AND datecreation >= ${start.toDate} and heure >= ${start.toDate} and datecreation <= ${end.toDate} and heure <= ${end.toDate}"""
+    SQL"""DELETE from #$tableName WHERE type = ${dataType.toString} AND datecreation >= ${start.toDate} and datecreation <= ${end.toDate}"""
       .executeUpdate()
   }
 
@@ -262,7 +262,7 @@ class AnormIxtedorImportDao @Inject() (database: Database, logUtil: LogUtil, Job
 
   def deleteBruteMeasures(tableName: String, dataType: Int, start : DateTime, end : DateTime)(implicit c: Connection) : Int = {
     val columnName = this.getColumnName(dataType)
-    SQL"""UPDATE #$tableName SET #$columnName = NULL WHERE datecreation >= ${start.toDate} and heure >= ${start.toDate} and datecreation <= ${end.toDate} and heure <= ${end.toDate}"""
+    SQL"""UPDATE #$tableName SET #$columnName = NULL WHERE datecreation >= ${start.toDate} and datecreation <= ${end.toDate}"""
       .executeUpdate()
     SQL"""DELETE from #$tableName WHERE valeur IS NULL AND debit IS NULL AND vitesse IS NULL"""
       .executeUpdate()

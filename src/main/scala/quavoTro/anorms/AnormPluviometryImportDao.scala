@@ -178,7 +178,7 @@ class AnormPluviometryImportDao @Inject()(database: Database,
     checkIdentifier(tableName)
     val columnName: String = getColumnName(dataType)
 
-    SQL"UPDATE #$tableName SET #$columnName = NULL WHERE datecreation >= ${start.toDate} and heure >= ${start.toDate} and datecreation <= ${end.toDate} and heure <= ${end.toDate}"
+    SQL"UPDATE #$tableName SET #$columnName = NULL WHERE datecreation >= ${start.toDate} and datecreation <= ${end.toDate}"
       .executeUpdate()
     SQL"DELETE from #$tableName WHERE pluie IS NULL AND pluieefficace IS NULL AND etp IS NULL AND valeur1 IS NULL AND valeur2 IS NULL AND valeur3 IS NULL"
       .executeUpdate()
