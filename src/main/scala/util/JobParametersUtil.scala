@@ -15,9 +15,9 @@ object JobParametersUtil {
    * Nothing is logged when no execution id is given, so callers can pass None to skip logging.
    */
   def jobLog(jobExecutionId: Option[Long], state: String, text: String, code: String)
-            (implicit JobLogUtil: JobLogUtil): Unit = {
+            (implicit jobLogUtil: JobLogUtil): Unit = {
     if(jobExecutionId.isDefined) {
-      JobLogUtil.log(jobExecutionId.get, state, text, code)
+      jobLogUtil.log(jobExecutionId.get, state, text, code)
     }
   }
 

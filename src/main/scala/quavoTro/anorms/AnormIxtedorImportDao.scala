@@ -15,9 +15,9 @@ import play.api.db.Database
 
 import scala.util.{Failure, Try}
 
-class AnormIxtedorImportDao @Inject() (database: Database, logUtil: LogUtil, JobLogUtil: JobLogUtil){
+class AnormIxtedorImportDao @Inject() (database: Database, logUtil: LogUtil, jobLogUtil: JobLogUtil){
   def importMeasures(stationId: String, jobExecutionId : Long, measures: Seq[IxtedorData], options : Option[ImportOptions] = None)(implicit c: Connection): Int = {
-    JobLogUtil.checkExecutionAbort(jobExecutionId)
+    jobLogUtil.checkExecutionAbort(jobExecutionId)
 
     this.createTableIfNeeded(stationId)
 

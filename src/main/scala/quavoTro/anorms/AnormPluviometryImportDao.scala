@@ -17,11 +17,11 @@ import scala.util.{Failure, Success, Try}
 
 class AnormPluviometryImportDao @Inject()(database: Database,
                                           logUtil: LogUtil,
-                                          JobLogUtil: JobLogUtil) {
+                                          jobLogUtil: JobLogUtil) {
   def importMeasures(stationId: String, jobExecutionId: Long, measures: Seq[PluviometryData],
                      options: Option[ImportOptions] = None)
                     (implicit c: Connection): Int = {
-    JobLogUtil.checkExecutionAbort(jobExecutionId)
+    jobLogUtil.checkExecutionAbort(jobExecutionId)
     // The station id is spliced raw into table names through #$, not bound as a parameter, so it
     // must pass the identifier check first.
     checkIdentifier(stationId)
