@@ -58,8 +58,9 @@ class AnormIxtedorObservationDao @Inject()(implicit database: Database) extends 
     database.withTransaction { implicit c =>
       // This always targets the _brute table. With only one flag set, that column is nulled and
       // then rows left with neither value are removed. With neither flag set, only the final
-      // delete runs.
-      val t = if (height && debit) {
+      // delete runs. A failing statement throws, so the transaction is rolled back and the caller
+      // told.
+      if (height && debit) {
         // Deletes all values
         SQL"DELETE FROM hydro_#${stationId}_brute".executeUpdate()
       } else {
@@ -72,8 +73,6 @@ class AnormIxtedorObservationDao @Inject()(implicit database: Database) extends 
         // And we delete all observations without values
         SQL"DELETE FROM hydro_#${stationId}_brute WHERE valeur IS NULL AND debit IS NULL".executeUpdate()
       }
-      // A failing statement throws, so the transaction is rolled back and the caller told.
-      t
     }
   }
 
